@@ -231,20 +231,20 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
                 if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFileName)) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
                         // With no file open yet, the shared file is loaded directly. Otherwise the
                         // open file is saved and closed first so its entries are not lost when the
                         // service switches files.
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchToFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.closeCache(cacheService.currentFileName);
+                            cacheService.switchToFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.switchToFile("audio_cache.dat", false);
                 }
             }
 
@@ -252,8 +252,8 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
             AudioCacheService mergeService = audioCacheService;
             // Merging is skipped when the file was merged before or is the file already in use, so
             // repeated binds do not merge twice.
-            if ("Audio530055_cache.dat".length() > 0 && !AudioCacheService.isMerged(mergeService, "Audio530055_cache.dat")
-                    && !"Audio530055_cache.dat".equals(mergeService.cacheFileName)) {
+            if ("Audio530055_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio530055_cache.dat")
+                    && !"Audio530055_cache.dat".equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         "Audio530055_cache.dat");
@@ -628,7 +628,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is not running, this activity decides how to obtain the
         // playlist. Otherwise it waits for the manager's broadcasts.
-        if (!Audio530055_PlaylistManager.isActive(this)) {
+        if (!Audio530055_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
 
             if (playlistExpandable) {
@@ -979,7 +979,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio530055_PlaylistManager.getPrefix());
+                                        Audio530055_PlaylistManager.getPreferencesName());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE",
                                             title);
@@ -1080,7 +1080,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFileName);
+                                        cacheService.currentFileName);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1139,12 +1139,12 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getTrackKey(position), 0);
+                                audioCacheService.setItemPriority(playlist.getTrackKey(position), 0);
                             }
 
                             needUIRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getTrackKey(position), 0);
+                            audioCacheService.setItemPriority(playlist.getTrackKey(position), 0);
                             needUIRefresh = true;
                         }
 

@@ -735,6 +735,18 @@ public class AudioCacheService extends Service implements AdHolder {
         startSaving(filename, cache);
     }
 
+    /**
+     * Stops the map of that file from reporting to this service. It stays registered, so a save
+     * of it that is still pending finds it by name.
+     */
+    final void closeCache(String filename) {
+        AudioCacheMap amap = getCache(filename);
+        if (amap != null) {
+            amap.statusListener = null;
+            amap.deleteCallback = null;
+        }
+    }
+
     public final void setItemPriority(String from, int priority) {
         if (cache != null) {
             cache.setPriority(from, priority);

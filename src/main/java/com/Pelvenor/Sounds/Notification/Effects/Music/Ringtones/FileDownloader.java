@@ -1,0 +1,18 @@
+package com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/**
+ * Works for AudioCacheService in the background and answers by local broadcasts.
+ */
+public class FileDownloader extends IntentService {
+
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+    }
+}

@@ -1,0 +1,99 @@
+package com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part under Robolectric, which runs no services by itself: binding a service hands
+ * out the binder of a real instance, and run() delivers each started intent to its service and
+ * lets the loopers and background threads finish.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    /**
+     * Any bind reaches AudioService unless bind(Intent) names another service for that intent.
+     */
+    Host() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+    }
+
+    /**
+     * Starts the launcher activity as the launcher does: the manifest's MAIN/LAUNCHER intent,
+     * through create, start, resume and visible.
+     */
+    @SuppressWarnings("unchecked")
+    ActivityController<Audio530055> launch() throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<Audio530055> cls = (Class<Audio530055>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<Audio530055> controller = Robolectric.buildActivity(cls, intent).setup();
+        run();
+        return controller;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            services.put(cls, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /**
+     * Binds made with an intent equal to this one reach its service.
+     */
+    void bind(Intent intent) throws Exception {
+        Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(cls).onBind(intent));
+    }
+
+    /**
+     * Delivers started intents and runs queued work until nothing is left.
+     */
+    void run() throws Exception {
+        for (int round = 0; round < 100; round++) {
+            idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            service(cls);
+            services.get(cls).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * Lets every looper, background ones included, run what it has queued.
+     */
+    static void idle() {
+        for (int pass = 0; pass < 3; pass++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
