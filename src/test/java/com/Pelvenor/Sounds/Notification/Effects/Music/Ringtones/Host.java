@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +69,22 @@ final class Host {
         Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service(cls).onBind(intent));
+    }
+
+    /**
+     * Long-presses a row as the window does: builds its context menu, then the activity gets the
+     * item with that title as a chosen context item.
+     */
+    static boolean chooseContextItem(Audio530055 activity, View row, String title) throws Exception {
+        Menu menu = (Menu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(activity);
+        row.createContextMenu((ContextMenu) menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(menu.getItem(i).getTitle().toString())) {
+                return activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        throw new AssertionError("No context item " + title);
     }
 
     /**
