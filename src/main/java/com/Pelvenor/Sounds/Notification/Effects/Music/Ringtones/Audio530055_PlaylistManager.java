@@ -230,9 +230,9 @@ public class Audio530055_PlaylistManager extends IntentService {
                 else if (expandedPlaylist != null) {
                     // Update status and broadcast to any receivers
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist, before lastPlaylist is replaced
-                    // below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives the expanded playlist, before lastPlaylist is
+                    // replaced below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Broadcast message notifying app that a new playlist
                         // has been successfully expanded and is freshly available,

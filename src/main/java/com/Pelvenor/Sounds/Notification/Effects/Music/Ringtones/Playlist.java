@@ -3,7 +3,14 @@ package com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones;
 import android.content.Context;
 import android.os.Looper;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -67,7 +74,89 @@ public class Playlist {
      * Rebuilds a playlist that the loader has read from its file.
      */
     Playlist(PlaylistLoader loader, Context context, byte unused) {
-        throw new UnsupportedOperationException("Playlist files are not read yet");
+        JSONObject json = loader.json;
+
+        id = json.optString("id");
+        name = json.optString("name");
+        ownerClassName = json.optString("ownerClassName", null);
+        audioFolder = json.optString("audioFolder");
+        updateMode = UpdateMode.valueOf(json.optString("updateMode"));
+        shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode"));
+        repeatMode = RepeatMode.valueOf(json.optString("repeatMode"));
+        sourceType = Builder.SourceType.valueOf(json.optString("sourceType"));
+        currentIndex = json.optInt("currentIndex", -1);
+
+        JSONArray trackArray = json.optJSONArray("tracks");
+        for (int index = 0; trackArray != null && index < trackArray.length(); index++) {
+            JSONObject track = trackArray.optJSONObject(index);
+            AudioItem item = new AudioItem(track.optString("title", null), track.optString("uri", null),
+                    track.optString("description", null), AudioItem.Type.valueOf(track.optString("type")));
+            item.artist = track.optString("artist", null);
+            item.album = track.optString("album", null);
+            item.year = track.optString("year", null);
+            tracks.add(item);
+        }
+
+        JSONArray orderArray = json.optJSONArray("shuffleOrder");
+        if (orderArray != null) {
+            shuffleOrder = new ArrayList<Integer>();
+            for (int index = 0; index < orderArray.length(); index++) {
+                shuffleOrder.add(orderArray.optInt(index));
+            }
+        }
+
+        files = toList(json.optJSONArray("files"));
+        titles = toList(json.optJSONArray("titles"));
+        descriptions = toList(json.optJSONArray("descriptions"));
+        trackTypes = toList(json.optJSONArray("trackTypes"));
+    }
+
+    private static ArrayList<String> toList(JSONArray array) {
+        ArrayList<String> list = new ArrayList<String>();
+        for (int index = 0; array != null && index < array.length(); index++) {
+            list.add(array.optString(index));
+        }
+        return list;
+    }
+
+    /**
+     * Everything the loader writes of a playlist; playerState is left out, since a playlist read
+     * back is not playing.
+     */
+    private JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("id", id);
+        json.put("name", name);
+        json.put("ownerClassName", ownerClassName);
+        json.put("audioFolder", audioFolder);
+        json.put("updateMode", updateMode.name());
+        json.put("shuffleMode", shuffleMode.name());
+        json.put("repeatMode", repeatMode.name());
+        json.put("sourceType", sourceType.name());
+        json.put("currentIndex", currentIndex);
+
+        JSONArray trackArray = new JSONArray();
+        for (AudioItem item : tracks) {
+            JSONObject track = new JSONObject();
+            track.put("title", item.title);
+            track.put("artist", item.artist);
+            track.put("album", item.album);
+            track.put("year", item.year);
+            track.put("uri", item.uri);
+            track.put("description", item.description);
+            track.put("type", item.type.name());
+            trackArray.put(track);
+        }
+        json.put("tracks", trackArray);
+
+        if (shuffleOrder != null) {
+            json.put("shuffleOrder", new JSONArray(shuffleOrder));
+        }
+        json.put("files", new JSONArray(files));
+        json.put("titles", new JSONArray(titles));
+        json.put("descriptions", new JSONArray(descriptions));
+        json.put("trackTypes", new JSONArray(trackTypes));
+        return json;
     }
 
     /**
@@ -314,7 +403,9 @@ public class Playlist {
     }
 
     /**
-     * Reads and writes a playlist file in the app's private storage.
+     * Reads and writes a playlist file in the app's private storage: the playlist as JSON, with
+     * the time it was saved. state may be set to CANCELLED from another thread; a cancelled load
+     * stops before it reads the playlist.
      */
     public static class PlaylistLoader {
 
@@ -327,24 +418,85 @@ public class Playlist {
         }
 
         volatile LoadState state = LoadState.PENDING;
+        /**
+         * When the file was saved, in milliseconds since the epoch.
+         */
         long timestamp;
+        private Playlist playlist;
+        private JSONObject json;
 
         public PlaylistLoader() {
         }
 
         public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
         }
 
         public boolean isCancelled() {
             return state == LoadState.CANCELLED;
         }
 
+        /**
+         * Reads the file written by save. A missing file throws FileNotFoundException, a file
+         * that is not a playlist IOException.
+         */
         public void load(Context context, String filename) throws IOException {
-            throw new UnsupportedOperationException("Playlist files are not read yet");
+            state = LoadState.RUNNING;
+            try {
+                InputStream in = context.openFileInput(filename);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) > 0 && !isCancelled()) {
+                        bytes.write(buffer, 0, count);
+                    }
+                } finally {
+                    in.close();
+                }
+
+                if (isCancelled()) {
+                    return;
+                }
+
+                JSONObject file = new JSONObject(bytes.toString("UTF-8"));
+                timestamp = file.getLong("timestamp");
+                json = file.getJSONObject("playlist");
+            } catch (JSONException e) {
+                state = LoadState.FAILED;
+                throw new IOException("Not a playlist file: " + filename, e);
+            } catch (IOException e) {
+                state = LoadState.FAILED;
+                throw e;
+            }
+
+            if (!isCancelled()) {
+                state = LoadState.DONE;
+            }
         }
 
+        /**
+         * Writes the playlist given to the constructor, stamped with the current time.
+         */
         public void save(Context context, String filename) throws IOException {
-            throw new UnsupportedOperationException("Playlist files are not written yet");
+            state = LoadState.RUNNING;
+            try {
+                JSONObject file = new JSONObject();
+                timestamp = System.currentTimeMillis();
+                file.put("timestamp", timestamp);
+                file.put("playlist", playlist.toJson());
+
+                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
+                    out.write(file.toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+            } catch (JSONException e) {
+                state = LoadState.FAILED;
+                throw new IOException("Playlist not saved: " + filename, e);
+            }
+            state = LoadState.DONE;
         }
     }
 
@@ -365,8 +517,12 @@ public class Playlist {
         ArrayList<String> titles;
         ArrayList<String> descriptions;
         ArrayList<String> trackTypes;
+        private final String id;
+        private final String name;
 
         public PlaylistExpander(String id, String name) {
+            this.id = id;
+            this.name = name;
         }
 
         public void cancel() {
@@ -377,12 +533,50 @@ public class Playlist {
             return state == ExpandState.CANCELLED;
         }
 
+        /**
+         * Appends the entries to the lists. New lists are made, so the playlist the lists came
+         * from keeps its own.
+         */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            throw new UnsupportedOperationException("Playlists are not expanded yet");
+            if (state == ExpandState.PENDING) {
+                state = ExpandState.RUNNING;
+            }
+            this.files = append(this.files, files);
+            this.titles = append(this.titles, titles);
+            this.descriptions = append(this.descriptions, descriptions);
+            this.trackTypes = append(this.trackTypes, trackTypes);
+            return this;
         }
 
+        private static ArrayList<String> append(List<String> list, String[] entries) {
+            ArrayList<String> result = (list != null) ? new ArrayList<String>(list) : new ArrayList<String>();
+            result.addAll(Arrays.asList(entries));
+            return result;
+        }
+
+        /**
+         * The playlist of the lists under the expander's id and name, with the tracks of the
+         * resource arrays in the default modes.
+         */
         public Playlist build() {
-            throw new UnsupportedOperationException("Playlists are not expanded yet");
+            Playlist playlist = new Playlist();
+            playlist.id = id;
+            playlist.name = name;
+            playlist.audioFolder = Builder.AUDIO_FOLDER;
+            playlist.updateMode = UpdateMode.AUTOMATIC;
+            playlist.shuffleMode = ShuffleMode.SEQUENTIAL;
+            playlist.repeatMode = RepeatMode.OFF;
+            playlist.sourceType = Builder.SourceType.ARRAYS;
+            playlist.files = append(files, new String[0]);
+            playlist.titles = append(titles, new String[0]);
+            playlist.descriptions = append(descriptions, new String[0]);
+            playlist.trackTypes = append(trackTypes, new String[0]);
+            playlist.buildTracks();
+
+            if (state != ExpandState.CANCELLED) {
+                state = ExpandState.DONE;
+            }
+            return playlist;
         }
     }
 }
