@@ -1,7 +1,9 @@
 package com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones;
 
 /**
- * What a track or its stream server tells about it.
+ * What a track or its stream server tells about it. The counts come from a stream server's
+ * status page; a file gives only its title and bitrate. The shared empty instance stands for
+ * "nothing known", which the track info dialog shows as the item's own title alone.
  */
 public class TrackMetadata {
     private static final TrackMetadata EMPTY = new TrackMetadata();
@@ -11,8 +13,12 @@ public class TrackMetadata {
     int uniqueListeners;
     int peakListeners;
     int maxListeners;
+
+    /**
+     * In kbps, as the dialog shows it.
+     */
     int bitrate;
-    private String streamTitle = "";
+    String streamTitle = "";
 
     public static TrackMetadata empty() {
         return EMPTY;
