@@ -3206,11 +3206,18 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            // The service sends back the type it was given, so the message names that sound.
+            int type = intent.getIntExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_TYPE",
+                    RingtoneManager.TYPE_RINGTONE);
 
             if ("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+                Toast.makeText(Audio530055.this,
+                        getString(R.string.sound_set, getRingtoneTypeName(type)),
+                        Toast.LENGTH_LONG).show();
             } else if ("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR".equals(action)) {
-
+                Toast.makeText(Audio530055.this,
+                        getString(R.string.unable_to_set_sound, getRingtoneTypeName(type)),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
