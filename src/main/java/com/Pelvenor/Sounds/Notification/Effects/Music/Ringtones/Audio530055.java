@@ -261,6 +261,11 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            // Reconcile the playlist's cache entries with the files on disk and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio530055.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1484,7 +1489,8 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
         if (activity.audioCacheService != null) {
             if (fileName != null) {
                 if (fileName.length() > 0) {
-                    File file = new File(activity.audioCacheService.getItemPath(fileName));
+                    // The sync passes the item's own file path, which no key lookup finds.
+                    File file = new File(fileName);
                     if (file.exists()) {
                         cached = true;
                     }
@@ -1517,6 +1523,10 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                 bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+
+        // The cache service is bound beside it; onStop unbinds it.
+        bindService(new Intent("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The null check keeps a receiver from being registered twice; onStop sets it back to null
         // after unregistering.
@@ -1640,6 +1650,11 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

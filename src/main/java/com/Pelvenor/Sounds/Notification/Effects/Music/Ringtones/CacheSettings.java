@@ -1,7 +1,8 @@
 package com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones;
 
 /**
- * Settings of the audio cache.
+ * Settings of the audio cache. The app offers no screen to change them, so they are fixed: the
+ * cache is on, and downloads left queued are started again when the screen syncs its cache.
  */
 public final class CacheSettings {
 
@@ -9,10 +10,10 @@ public final class CacheSettings {
     }
 
     public static boolean isCacheEnabled() {
-        return false;
+        return true;
     }
 
     public static boolean isAutoDownloadEnabled() {
-        return false;
+        return true;
     }
 }

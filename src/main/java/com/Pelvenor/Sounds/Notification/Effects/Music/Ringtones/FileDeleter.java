@@ -2,6 +2,8 @@ package com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
  * Deletes files in the background and reports whether all of them went.
  */
@@ -19,6 +21,20 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        boolean success = true;
+        for (String path : paths) {
+            // Every file is tried even after one has failed.
+            if (!new File(path).delete()) {
+                success = false;
+            }
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (listener != null) {
+            listener.onDeleteResult(success);
+        }
     }
 }

@@ -7,7 +7,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
@@ -17,9 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part under Robolectric, which runs no services by itself: binding a service hands
@@ -32,11 +37,21 @@ final class Host {
     private int startId;
 
     /**
-     * Any bind reaches AudioService unless bind(Intent) names another service for that intent.
+     * Any bind reaches AudioService, but the screen's bind of AudioCacheService reaches that one,
+     * unless bind(Intent) names another service for that intent.
      */
     Host() {
+        // Each host is a new process: no receiver or cache map of an earlier test's services is
+        // left in these statics.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+        // The intent Audio530055.onStart binds AudioCacheService with
+        Intent cache = new Intent("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null,
+                app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                service(AudioCacheService.class).onBind(cache));
     }
 
     /**
@@ -101,6 +116,28 @@ final class Host {
             service(cls);
             services.get(cls).withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    /**
+     * Delivers the next started intent alone, leaving background threads at their work, so a
+     * service can be reached while its worker is busy.
+     */
+    void deliverNext() throws Exception {
+        Intent intent = shadowOf(app).getNextStartedService();
+        Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        service(cls);
+        services.get(cls).withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /**
+     * Waits for the AsyncTasks started so far, which run on real threads one after another, then
+     * idles as run() does so their results arrive.
+     */
+    static void finishTasks() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        idle();
     }
 
     /**
