@@ -1,12 +1,25 @@
 package com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
 
 /**
  * Plays the tracks of a playlist. Screens bind it to read its state and start it with the
- * play, pause, stop, next and previous actions.
+ * play, pause, stop, next and previous actions; it tells them of every change through local
+ * broadcasts.
  */
 public class AudioService extends Service {
 
@@ -18,11 +31,67 @@ public class AudioService extends Service {
     }
 
     private static final String ACTION_PREFIX = "com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.audio.action.";
+    private static final String EXTRA_PREFIX = "com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.";
+    private static final String BROADCAST_PREFIX = "com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.broadcast.";
 
+    /**
+     * The notification channel of the playing track; created in onCreate from Android O on.
+     */
+    private static final String CHANNEL_ID = "audio_player";
+
+    /**
+     * Where the next prepared track starts, in milliseconds. Screens set it to 0 before they ask
+     * for a track, so a track they pick starts at its beginning.
+     */
     int pendingSeekPosition;
     private boolean autoPlay;
     private Playlist playlist;
     private State state = State.Stopped;
+    private int playerType;
+    private LocalBroadcastManager broadcastManager;
+    private MediaPlayer player;
+
+    /**
+     * The track in the player, null when there is none. It is kept apart from the playlist's
+     * current index, which screens move before they ask for a track.
+     */
+    private AudioItem currentItem;
+
+    private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
+        @Override
+        public void onPrepared(MediaPlayer mp) {
+            if (pendingSeekPosition > 0) {
+                mp.seekTo(pendingSeekPosition);
+                pendingSeekPosition = 0;
+            }
+
+            mp.start();
+            setState(State.Playing);
+        }
+    };
+
+    /**
+     * At the end of a track the playlist picks the next one by its shuffle and repeat modes; at
+     * the end of the list without repeat, playback stops.
+     */
+    private final MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            if (playlist.next(Playlist.AdvanceType.AUTOMATIC)) {
+                startTrack();
+            } else {
+                stop();
+            }
+        }
+    };
+
+    private final MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
+        @Override
+        public boolean onError(MediaPlayer mp, int what, int extra) {
+            fail();
+            return true;
+        }
+    };
 
     static void onPlaylistLoaded(Playlist playlist) {
     }
@@ -31,8 +100,190 @@ public class AudioService extends Service {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+
+        // The notification's channel must exist before it is first shown.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return new LocalBinder<AudioService>(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent.getAction();
+
+        // START only gets the service running.
+        if (getPlayAction().equals(action)) {
+            playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
+
+            // A screen may ask before its playlist is loaded; there is nothing to play then.
+            if (playlist != null) {
+                play(intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1));
+            }
+        } else if (getPauseAction().equals(action)) {
+            if (state == State.Playing) {
+                player.pause();
+                setState(State.Paused);
+            }
+        } else if (getStopAction().equals(action)) {
+            stop();
+        } else if (getNextAction().equals(action)) {
+            if (playlist.next(Playlist.AdvanceType.MANUAL)) {
+                startTrack();
+            } else {
+                stop();
+            }
+        } else if (getPreviousAction().equals(action)) {
+            if (playlist.previous()) {
+                startTrack();
+            }
+        }
+
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        releasePlayer();
+        super.onDestroy();
+    }
+
+    /**
+     * Plays the track at index. The paused track goes on from where it was paused; any other
+     * track starts over. Without a valid index the current track plays, or with none the first
+     * of the play order.
+     */
+    private void play(int index) {
+        if (playlist.isValidIndex(index)) {
+            playlist.setCurrentIndex(index);
+        } else if (playlist.getCurrentTrack() == null && !playlist.next(Playlist.AdvanceType.MANUAL)) {
+            return;
+        }
+
+        if (state == State.Paused && AudioItem.isSameTrack(currentItem, playlist.getCurrentTrack())) {
+            player.start();
+            setState(State.Playing);
+        } else {
+            startTrack();
+        }
+    }
+
+    /**
+     * Loads the playlist's current track into a new player, which starts once prepared. A
+     * bundled sound is read from the app's assets, any other track by its address.
+     */
+    private void startTrack() {
+        releasePlayer();
+        currentItem = playlist.getCurrentTrack();
+
+        Intent trackIntent = newBroadcast("TRACK_CHANGED");
+        trackIntent.putExtra(EXTRA_PREFIX + "TRACK_INDEX", playlist.getCurrentIndex());
+        broadcastManager.sendBroadcast(trackIntent);
+
+        Intent textIntent = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
+        textIntent.putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", getNowPlayingText());
+        broadcastManager.sendBroadcast(textIntent);
+
+        player = new MediaPlayer();
+        player.setOnPreparedListener(preparedListener);
+        player.setOnCompletionListener(completionListener);
+        player.setOnErrorListener(errorListener);
+
+        try {
+            if (currentItem.isAsset()) {
+                AssetFileDescriptor afd = getAssets().openFd(playlist.audioFolder + "/" + currentItem.uri);
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
+            } else {
+                player.setDataSource(this, Uri.parse(currentItem.uri));
+            }
+        } catch (IOException e) {
+            fail();
+            return;
+        }
+
+        setState(State.Preparing);
+        player.prepareAsync();
+    }
+
+    private void stop() {
+        releasePlayer();
+        currentItem = null;
+        setState(State.Stopped);
+        stopSelf();
+    }
+
+    /**
+     * Stops and tells the screens which track could not be played. The error comes after the
+     * stop, so the message stays where the stop cleared the title.
+     */
+    private void fail() {
+        String message = getString(R.string.error_unable_to_play, getNowPlayingText());
+        stop();
+
+        Intent intent = newBroadcast("ERROR");
+        intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    private void releasePlayer() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
+    /**
+     * The playlist's player state follows, so its list marks the current row. The notification
+     * is kept while playing; between two tracks it stays up.
+     */
+    private void setState(State newState) {
+        state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
+
+        if (newState == State.Playing) {
+            startForeground(R.id.audio_player_notification, buildNotification());
+        } else if (newState != State.Preparing) {
+            stopForeground(true);
+        }
+
+        Intent intent = newBroadcast("STATE_CHANGED");
+        intent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
+        intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Shows what is playing; a tap opens the screen, which knows by the fromNotification extra
+     * not to start a track of its own.
+     */
+    private Notification buildNotification() {
+        Intent intent = new Intent(this, Audio530055.class);
+        intent.putExtra("fromNotification", true);
+
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setContentTitle(getNowPlayingText())
+                .setContentIntent(PendingIntent.getActivity(this, 0, intent, 0))
+                .setShowWhen(false)
+                .build();
+    }
+
+    private Intent newBroadcast(String name) {
+        Intent intent = new Intent(BROADCAST_PREFIX + name);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        return intent;
     }
 
     public State getState() {
@@ -71,15 +322,31 @@ public class AudioService extends Service {
         return ACTION_PREFIX + "NEXT";
     }
 
+    /**
+     * Moves the prepared player and tells the screens the new position. Before a track is
+     * prepared, the position waits for it.
+     */
     public void seekTo(int position) {
+        if (isPlaying() || isPaused()) {
+            player.seekTo(position);
+
+            Intent intent = newBroadcast("POSITION_CHANGED");
+            intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", position);
+            broadcastManager.sendBroadcast(intent);
+        } else {
+            pendingSeekPosition = position;
+        }
     }
 
+    /**
+     * Only a prepared player, playing or paused, has a position and a duration.
+     */
     public int getCurrentPosition() {
-        return -1;
+        return (isPlaying() || isPaused()) ? player.getCurrentPosition() : -1;
     }
 
     public int getDuration() {
-        return -1;
+        return (isPlaying() || isPaused()) ? player.getDuration() : -1;
     }
 
     public boolean isPlaying() {
@@ -94,20 +361,29 @@ public class AudioService extends Service {
         return state == State.Stopped;
     }
 
+    /**
+     * Every track that is not a bundled sound is played from the network.
+     */
     public boolean isStreaming() {
-        return false;
+        return currentItem != null && !currentItem.isAsset();
     }
 
     public boolean hasTrack() {
-        return false;
+        return currentItem != null;
     }
 
+    /**
+     * The title of the track in the player, its address when it has none, empty without a track.
+     */
     public String getNowPlayingText() {
-        return "";
+        if (currentItem == null) {
+            return "";
+        }
+        return (currentItem.title != null && currentItem.title.length() > 0) ? currentItem.title : currentItem.uri;
     }
 
     public AudioItem getCurrentItem() {
-        return null;
+        return currentItem;
     }
 
     public Playlist.ShuffleMode getShuffleMode() {

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -17,7 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,10 +38,28 @@ final class Host {
 
     /**
      * Any bind reaches AudioService unless bind(Intent) names another service for that intent.
+     * The player knows the bundled sounds and their lengths in milliseconds.
      */
     Host() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+
+        // A file descriptor names no file, so a sound is told by its offset in the app's package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.addMediaInfo(sound("beep.ogg"), new ShadowMediaPlayer.MediaInfo(400, 0));
+        ShadowMediaPlayer.addMediaInfo(sound("chime.ogg"), new ShadowMediaPlayer.MediaInfo(700, 0));
+        ShadowMediaPlayer.addMediaInfo(sound("buzz.ogg"), new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /**
+     * The player's data source of a bundled sound in the audio folder.
+     */
+    static DataSource sound(String file) {
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("audio/" + file)) {
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
