@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,8 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -38,7 +43,8 @@ final class Host {
 
     /**
      * Any bind reaches AudioService, but the screen's bind of AudioCacheService reaches that one,
-     * unless bind(Intent) names another service for that intent.
+     * unless bind(Intent) names another service for that intent. The player knows the bundled
+     * sounds and their lengths in milliseconds.
      */
     Host() {
         // Each host is a new process: no receiver or cache map of an earlier test's services is
@@ -52,6 +58,23 @@ final class Host {
                 app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
                 service(AudioCacheService.class).onBind(cache));
+
+        // A file descriptor names no file, so a sound is told by its offset in the app's package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.addMediaInfo(sound("beep.ogg"), new ShadowMediaPlayer.MediaInfo(400, 0));
+        ShadowMediaPlayer.addMediaInfo(sound("chime.ogg"), new ShadowMediaPlayer.MediaInfo(700, 0));
+        ShadowMediaPlayer.addMediaInfo(sound("buzz.ogg"), new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /**
+     * The player's data source of a bundled sound in the audio folder.
+     */
+    static DataSource sound(String file) {
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("audio/" + file)) {
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
