@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,12 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
@@ -67,14 +64,13 @@ public class TrackInfoTest {
 
     @Test
     public void showsABundledSoundsEmbeddedTitleAndDescription() throws Exception {
-        // The shadow retriever knows a file descriptor's data by its offset in the package
-        DataSource.setFileDescriptorTransform((fd, offset) -> "at " + offset);
-        AssetFileDescriptor beep = RuntimeEnvironment.getApplication().getAssets().openFd("audio/beep.ogg");
-        ShadowMediaMetadataRetriever.addMetadata("at " + beep.getStartOffset(),
+        // The host tells a file descriptor's data by its offset in the package
+        Host host = new Host();
+        ShadowMediaMetadataRetriever.addMetadata(Host.sound("beep.ogg"),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Beep (440 Hz)");
-        ShadowMediaMetadataRetriever.addMetadata("at " + beep.getStartOffset(),
+        ShadowMediaMetadataRetriever.addMetadata(Host.sound("beep.ogg"),
                 MediaMetadataRetriever.METADATA_KEY_BITRATE, "96000");
-        Audio530055 activity = new Host().launch().get();
+        Audio530055 activity = host.launch().get();
 
         chooseTrackInfo(activity, 0);
         Dialog info = finishTask();
