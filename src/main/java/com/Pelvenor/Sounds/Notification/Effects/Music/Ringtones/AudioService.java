@@ -10,7 +10,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -44,7 +46,20 @@ public class AudioService extends Service {
      * for a track, so a track they pick starts at its beginning.
      */
     int pendingSeekPosition;
+
+    /**
+     * Set while a play waits for its playlist to be loaded: the id of that playlist and the index
+     * of the track to play. Screens clear it when they pick a track themselves.
+     */
     private boolean autoPlay;
+    private String autoPlayPlaylistId;
+    private int autoPlayIndex;
+
+    /**
+     * The running service, which the playlist manager hands loaded playlists to; null when none
+     * runs.
+     */
+    private static AudioService runningService;
     private Playlist playlist;
     private State state = State.Stopped;
     private int playerType;
@@ -94,14 +109,52 @@ public class AudioService extends Service {
     };
 
     static void onPlaylistLoaded(Playlist playlist) {
+        handOver(playlist);
     }
 
     static void onPlaylistExpanded(Playlist playlist) {
+        handOver(playlist);
+    }
+
+    /**
+     * The manager calls from its worker thread; playlists are changed on the main thread only.
+     */
+    private static void handOver(final Playlist loaded) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (runningService != null) {
+                    runningService.adoptPlaylist(loaded);
+                }
+            }
+        });
+    }
+
+    /**
+     * A play waiting for this playlist starts now. Otherwise the new copy replaces the one being
+     * played, with the track in the player still its current track.
+     */
+    private void adoptPlaylist(Playlist loaded) {
+        if (autoPlay && loaded.id.equals(autoPlayPlaylistId)) {
+            autoPlay = false;
+            playlist = loaded;
+            play(autoPlayIndex);
+        } else if (loaded.matches(playlist)) {
+            for (int index = 0; index < loaded.size(); index++) {
+                if (AudioItem.isSameTrack(loaded.getTrack(index), currentItem)) {
+                    loaded.setCurrentIndex(index);
+                    break;
+                }
+            }
+            loaded.playerState = state;
+            playlist = loaded;
+        }
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        runningService = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // The notification's channel must exist before it is first shown.
@@ -125,9 +178,24 @@ public class AudioService extends Service {
         if (getPlayAction().equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
 
-            // A screen may ask before its playlist is loaded; there is nothing to play then.
-            if (playlist != null) {
-                play(intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1));
+            int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
+            String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
+            PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
+
+            // A play for a playlist the service does not hold loads it first; adoptPlaylist
+            // plays the track once it arrives.
+            if (loadIntent != null && playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
+                autoPlay = true;
+                autoPlayPlaylistId = playlistId;
+                autoPlayIndex = index;
+                try {
+                    loadIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    autoPlay = false;
+                }
+            } else if (playlist != null) {
+                // A screen may ask before its playlist is loaded; there is nothing to play then.
+                play(index);
             }
         } else if (getPauseAction().equals(action)) {
             if (state == State.Playing) {
@@ -153,6 +221,9 @@ public class AudioService extends Service {
 
     @Override
     public void onDestroy() {
+        if (runningService == this) {
+            runningService = null;
+        }
         releasePlayer();
         super.onDestroy();
     }

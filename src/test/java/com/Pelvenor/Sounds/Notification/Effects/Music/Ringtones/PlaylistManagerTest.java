@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -69,6 +70,13 @@ public class PlaylistManagerTest {
         builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         return builder.setTracks(files, titles, titles, types).build();
+    }
+
+    private Playlist bundled(String... files) {
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.name = "Audio530055/playlist_0";
+        String[] types = {"asset", "asset", "asset"};
+        return builder.setTracks(files, files, files, types).build();
     }
 
     private void send(String action, long maxAge) throws Exception {
@@ -239,5 +247,44 @@ public class PlaylistManagerTest {
         assertTrue(broadcasts.get(0).getAction().endsWith("PLAYLIST_EXPANDED"));
         assertEquals("PLAYLIST_SAVED", lastAction());
         assertEquals(Arrays.asList("Beep", "Chime", "Buzz"), rows(activity));
+    }
+
+    @Test
+    public void aLoadedPlaylistReachesTheServicePlayingItKeepingItsTrack() throws Exception {
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(bundled("beep.ogg", "chime.ogg", "buzz.ogg"));
+        Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
+        host.app.startService(play.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", 1));
+        host.run();
+
+        Audio530055_PlaylistManager.setCurrentPlaylist(bundled("chime.ogg", "buzz.ogg", "beep.ogg"));
+        send("SAVE", 0);
+        send("LOAD", 0);
+
+        assertTrue(service.getPlaylist() == Audio530055_PlaylistManager.getCurrentPlaylist());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals("chime.ogg", service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aPlayWaitingForItsPlaylistPlaysOnceTheFileIsLoaded() throws Exception {
+        Playlist saved = bundled("beep.ogg", "chime.ogg", "buzz.ogg");
+        Audio530055_PlaylistManager.setCurrentPlaylist(saved);
+        send("SAVE", 0);
+        Audio530055_PlaylistManager.setCurrentPlaylist(null);
+        AudioService service = host.service(AudioService.class);
+
+        Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
+        play.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", 2);
+        play.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID", saved.id);
+        play.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(host.app, 1, Audio530055_PlaylistManager.buildLoadIntent(host.app, FILE), 0));
+        host.app.startService(play);
+        host.run();
+
+        assertTrue(service.getPlaylist().matches(saved));
+        assertEquals("buzz.ogg", service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
     }
 }
