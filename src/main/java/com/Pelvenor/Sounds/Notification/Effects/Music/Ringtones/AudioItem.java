@@ -90,6 +90,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * The title that lists and the player show: the track's own, or its uri when it has none.
+     */
+    public String getDisplayTitle() {
+        return (title != null && title.length() > 0) ? title : uri;
+    }
+
+    /**
      * Only an address on the network is worth sharing; a bundled file name is not.
      */
     public boolean shouldShareUrl() {

@@ -450,7 +450,7 @@ public class AudioService extends Service {
         if (currentItem == null) {
             return "";
         }
-        return (currentItem.title != null && currentItem.title.length() > 0) ? currentItem.title : currentItem.uri;
+        return currentItem.getDisplayTitle();
     }
 
     public AudioItem getCurrentItem() {

@@ -302,22 +302,26 @@ public class Playlist {
             return -1;
         }
         if (shuffleMode == ShuffleMode.SHUFFLE) {
-            if (shuffleOrder == null || shuffleOrder.size() != tracks.size()) {
-                shuffle();
-            }
-            return shuffleOrder.indexOf(currentIndex);
+            return getShuffleOrder().indexOf(currentIndex);
         }
         return currentIndex;
     }
 
     private int getTrackIndexAt(int position) {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
-            if (shuffleOrder == null || shuffleOrder.size() != tracks.size()) {
-                shuffle();
-            }
-            return shuffleOrder.get(position);
+            return getShuffleOrder().get(position);
         }
         return position;
+    }
+
+    /**
+     * The shuffle order, made anew when there is none or the tracks have changed in number.
+     */
+    private ArrayList<Integer> getShuffleOrder() {
+        if (shuffleOrder == null || shuffleOrder.size() != tracks.size()) {
+            shuffle();
+        }
+        return shuffleOrder;
     }
 
     /**

@@ -88,8 +88,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         AudioItem item = getItem(position);
-        String title = (item.title != null && item.title.length() > 0) ? item.title : item.uri;
-        holder.titleView.setText(title);
+        holder.titleView.setText(item.getDisplayTitle());
 
         int status = 0;
         if (playlist.isCurrentIndex(position)) {
