@@ -156,14 +156,18 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit track from the launching intent wins over plain start-of-list
-                // autoplay. Both flags are cleared so a later rebind does not start playback
-                // again.
+                // autoplay, which, as in refreshPlaylistAdapter, never interrupts or restarts this
+                // playlist's playback. Both flags are cleared so a later rebind does not start
+                // playback again.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2906,6 +2910,10 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                             final MetadataTarget target = new MetadataTarget() {
                                 @Override
                                 public void onMetadataReady(TrackMetadata metadata, Exception e) {
+                                    // A failed fetch is remembered for the branch below.
+                                    if (e != null) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2936,7 +2944,10 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.audioFolder;
+                                // After a rotation the playlist may still be loading; bundled
+                                // playlists keep their sounds in the builder's folder.
+                                String folder = playlist != null
+                                        ? playlist.audioFolder : Playlist.Builder.AUDIO_FOLDER;
 
                                 // A non-empty audio folder is prefixed. Example: folder "sounds"
                                 // and uri "a.mp3" open "sounds/a.mp3".

@@ -593,8 +593,8 @@ public class AudioCacheService extends Service implements AdHolder {
     static int getMaxCacheSize() { return MAX_CACHE_SIZE; }
 
     private void showForegroundNotification(Notification notification) {
-        // Incremented on every call, whether or not a download is started afterwards. The matching
-        // decrement comes only from a terminal download broadcast.
+        // Called only for a download that is started. The matching decrement comes only from a
+        // terminal download broadcast.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -811,8 +811,6 @@ public class AudioCacheService extends Service implements AdHolder {
         boolean success = false;
         // A pending key is neither requested again nor counted again in activeDownloads.
         if (!isPending(from)) {
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
             if (cache != null && from != null && from.length() > 0) {
                 // check whether the item is already cached
                 if (!overwrite && cache.isCached(from)) {
@@ -828,6 +826,7 @@ public class AudioCacheService extends Service implements AdHolder {
                 }
 
                 if (!success && CacheSettings.isCacheEnabled()) {
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     cache.setStatus(from, CacheItem.Status.QUEUED);
 
                     // Creates the cache directory if needed; an existing directory is fine.
@@ -894,9 +893,12 @@ public class AudioCacheService extends Service implements AdHolder {
 
     final void loadFile(String filename) {
         if (filename != null && filename.length() > 0) {
-            // A load already in progress for this file is not started twice. Starting it also
-            // clears a matching deferred load.
-            if (!filename.equals(loadingFile)) {
+            // A file the saver is still writing is loaded once its save ends. A load already in
+            // progress for this file is not started twice. Starting it also clears a matching
+            // deferred load.
+            if (filename.equals(savingFile)) {
+                pendingLoadFile = filename;
+            } else if (!filename.equals(loadingFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
                 loadingFile = filename;

@@ -53,6 +53,19 @@ public class Audio530055PlaybackTest {
     }
 
     @Test
+    public void aFreshLaunchLeavesThisListPlayingOrPausedWhereItIs() throws Exception {
+        activity = host.launch().get();
+        tap(1);
+        launch(new Intent(host.app, Audio530055.class));
+        assertEquals("chime.ogg", playing());
+
+        click(R.id.pause);
+        launch(new Intent(host.app, Audio530055.class));
+        assertTrue(service.isPaused());
+        assertEquals("chime.ogg", service.getCurrentItem().uri);
+    }
+
+    @Test
     public void aTappedRowPlaysWithItsTitleAndLength() throws Exception {
         activity = host.launch().get();
         tap(1);

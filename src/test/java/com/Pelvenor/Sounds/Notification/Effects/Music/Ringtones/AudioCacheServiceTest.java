@@ -3,7 +3,9 @@ package com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -127,6 +129,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", url("tone.ogg"));
         host.run();
         assertEquals("ALREADY_IN_CACHE", last());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -205,6 +208,26 @@ public class AudioCacheServiceTest {
         assertEquals(0, loaded.getItem("a.ogg").priority);
         assertFalse(loaded.isCached("a.ogg"));
         assertTrue(loaded.isCached("b.ogg"));
+    }
+
+    /**
+     * The load waits until the saver has written the file, so it reads what was saved.
+     */
+    @Test
+    public void aLoadOfTheFileBeingSavedStartsOnceTheSaveEnds() throws Exception {
+        send("SAVE_CACHE", "FILENAME", "saved.dat");
+        send("LOAD_CACHE", "FILENAME", "saved.dat");
+        host.deliverNext();
+        host.deliverNext();
+        Intent saver = shadowOf(host.app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
+        assertNull(shadowOf(host.app).peekNextStartedService());
+
+        host.app.startService(saver);
+        host.deliverNext();
+        Host.idle();
+        assertEquals("SAVED", last());
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
     }
 
     /**

@@ -215,7 +215,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelDuringALoadDiscardsIt() throws Exception {
+    public void cancelDuringALoadOrAnExpandDiscardsIt() throws Exception {
         writeFile(System.currentTimeMillis());
         broadcasts.clear();
         Audio530055_PlaylistManager manager = host.service(Audio530055_PlaylistManager.class);
@@ -230,6 +230,16 @@ public class PlaylistManagerTest {
         assertEquals(1, broadcasts.size());
         assertEquals("ERROR", lastAction());
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), lastStatus());
+
+        broadcasts.clear();
+        Audio530055_PlaylistManager.setCurrentPlaylist(playlist("Old"));
+        manager.onStartCommand(cancel, 0, 3);
+        manager.onStartCommand(new Intent(Audio530055_PlaylistManager.ACTION_EXPAND, null, host.app, Audio530055_PlaylistManager.class), 0, 4);
+        Host.idle();
+
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), lastStatus());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio530055_PlaylistManager.readStatus(host.app));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -78,6 +79,28 @@ public class TrackInfoTest {
         assertEquals("Beep" + NL + NL + "Beep (440 Hz)", text(info, R.id.title_text));
         assertEquals("A short high beep.", text(info, R.id.description_text));
         assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 96 kbps"));
+    }
+
+    /**
+     * The manager is still loading the playlist when the screen comes back, so the restored
+     * progress dialog finds no playlist yet. Robolectric keeps shown dialogs itself and restores
+     * none, so the restore's create and prepare of dialog 3 is asked for here.
+     */
+    @Test
+    public void aRotationWhileABundledSoundsInfoIsFetchedFetchesItAgain() throws Exception {
+        Host host = new Host();
+        ShadowMediaMetadataRetriever.addMetadata(Host.sound("beep.ogg"),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Beep (440 Hz)");
+        ActivityController<Audio530055> controller = host.launch();
+        chooseTrackInfo(controller.get(), 0);
+
+        host.app.getSharedPreferences(Audio530055_PlaylistManager.PREFERENCES_NAME, 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        controller.get().showDialog(3);
+        Dialog info = finishTask();
+
+        assertEquals("Beep" + NL + NL + "Beep (440 Hz)", text(info, R.id.title_text));
     }
 
     @Test
