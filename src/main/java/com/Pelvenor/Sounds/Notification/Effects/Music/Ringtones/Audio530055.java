@@ -156,16 +156,14 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit track from the launching intent wins over plain start-of-list
-                // autoplay, which, as in refreshPlaylistAdapter, never interrupts or restarts this
-                // playlist's playback. Both flags are cleared so a later rebind does not start
-                // playback again.
+                // autoplay, which runs only when mayAutoPlay allows it. Both flags are cleared so a
+                // later rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    if (audioService.isStopped() ||
-                            (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+                    if (mayAutoPlay()) {
                         playTrackAt(0);
                     }
                     autoPlayOnStart = false;
@@ -1931,12 +1929,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-
-                    // Autoplay starts only when the service is idle, or is paused on some other
-                    // playlist, so it never interrupts or restarts this playlist's playback.
-                    if (audioService.isStopped() ||
-                            (audioService.isPaused() && !isCurrentPlaylist)) {
+                    if (mayAutoPlay()) {
                         playTrackAt(autoPlayTrack);
                     }
 
@@ -1944,10 +1937,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-
-                    if (audioService.isStopped() ||
-                            (audioService.isPaused() && !isCurrentPlaylist)) {
+                    if (mayAutoPlay()) {
                         playTrackAt(0);
                     }
 
@@ -2041,6 +2031,14 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
         return audioService != null &&
                 playlist != null &&
                 playlist.matches(audioService.getPlaylist());
+    }
+
+    /**
+     * Autoplay starts only when the bound service is idle, or is paused on some other playlist,
+     * so it never interrupts or restarts this playlist's playback.
+     */
+    private boolean mayAutoPlay() {
+        return audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
     }
 
     /**
