@@ -92,10 +92,9 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the track position passed to requestRingtonePermission, not a
-     * RingtoneManager type. -1 means nothing is pending.
+     * The track position passed to requestRingtonePermission. -1 means nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRingtonePosition = -1;
     private String statusText;
 
     // Playback
@@ -187,7 +186,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
     private int toolbarAccentColor = -536870913;
 
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean startProgressWhenActionReady;
     private boolean needRefreshAction;
 
     private int accentColor = -536870913;
@@ -210,7 +209,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
     private boolean shareActionEnabled = true;
 
     private TextView trackTitleView;
-    private boolean titleVisible = false; // Used to show/hide track time
+    private boolean timeVisible = false; // Used to show/hide track time
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -282,16 +281,16 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     /**
      * Each run flips the current-time view between visible and invisible. Repeated runs make the
-     * time blink while paused, and showTitleAnimation stops it and leaves the view visible.
+     * time blink while paused, and stopTimeBlink stops it and leaves the view visible.
      */
-    private DelayedHideRunner progressUpdater = new DelayedHideRunner(new Runnable() {
+    private DelayedHideRunner timeBlinkRunner = new DelayedHideRunner(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
                 // Flipped after use, so consecutive runs alternate: the first run hides the view
-                // (titleVisible starts false), the next shows it.
-                titleVisible = !titleVisible;
+                // (timeVisible starts false), the next shows it.
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -614,7 +613,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                 setTrackTitleText(statusText);
             }
 
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -700,7 +699,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         // Stored before any dialog so both the rationale path and the system prompt can find the
         // position later.
-        pendingRingtoneType = position;
+        pendingRingtonePosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -714,7 +713,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                                 break;
 
                             // Uses the stored code rather than the parameter, so the value passed
@@ -728,7 +727,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                         }
                     }
                 };
@@ -737,7 +736,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                     }
                 };
 
@@ -767,7 +766,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
 
             // Cleared after acting so a stray permission callback cannot repeat the action.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingRingtonePosition = -1;
         }
     }
 
@@ -1200,7 +1199,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingRingtonePosition = position;
 
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1208,7 +1207,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -1220,7 +1219,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                 }
             }
         };
@@ -1229,7 +1228,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         };
 
@@ -1733,7 +1732,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                showTitleAnimation();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2073,16 +2072,16 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Before the options menu exists, only progressRunning is set; onCreateOptionsMenu calls this
-     * again once refreshMenuItem is found.
+     * Before the options menu exists, only startProgressWhenActionReady is set;
+     * onCreateOptionsMenu calls this again once refreshMenuItem is found.
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            progressRunning = false;
+            startProgressWhenActionReady = false;
         } else {
             // Start it once the menu item exists
-            progressRunning = true;
+            startProgressWhenActionReady = true;
         }
     }
 
@@ -2091,13 +2090,13 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
-        progressRunning = false;
+        startProgressWhenActionReady = false;
     }
 
-    private void showTitleAnimation() {
-        if (progressUpdater != null) {
+    private void stopTimeBlink() {
+        if (timeBlinkRunner != null) {
             if (currentTimeView != null) {
-                progressUpdater.stop();
+                timeBlinkRunner.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2105,8 +2104,8 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
 
     // Blinks the current time while playback is paused
     private void startTimeBlink() {
-        if (progressUpdater != null) {
-            DelayedHideRunner runner = progressUpdater;
+        if (timeBlinkRunner != null) {
+            DelayedHideRunner runner = timeBlinkRunner;
             // The running flag keeps repeated pause events from posting the blink runnable more
             // than once.
             if (!runner.running) {
@@ -2144,21 +2143,21 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2169,7 +2168,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
 
         // Cleared on every result, granted or not, including codes handled by the base class.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
     /**
@@ -2358,7 +2357,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (progressRunning) {
+            if (startProgressWhenActionReady) {
                 startRefreshProgress();
             }
         } else {
@@ -2453,14 +2452,14 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.shouldShareUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.shouldShareUrl()) {
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
 
-                            msg += item2.uri;
+                            msg += currentItem.uri;
                         }
                     }
                 } else {
@@ -2629,7 +2628,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -3123,12 +3122,12 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                     // Once write-settings is granted, the stored request re-enters the
                     // storage-permission step; both values must still be set.
                     if (pendingRequestCode != -1 &&
-                            pendingRingtoneType != -1) {
-                        requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                            pendingRingtonePosition != -1) {
+                        requestRingtonePermission(pendingRequestCode, pendingRingtonePosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingRingtonePosition = -1;
                 }
                 break;
         }
@@ -3369,9 +3368,9 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) return;
 
             if ("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
+                String stateName = intent.getStringExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
                 intent.getIntExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
-                AudioService.State newState = AudioService.State.valueOf(s);
+                AudioService.State newState = AudioService.State.valueOf(stateName);
 
                 switch (newState) {
                     case Preparing:
@@ -3380,7 +3379,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        showTitleAnimation();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3394,7 +3393,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        showTitleAnimation();
+                        stopTimeBlink();
 
                         // Clear the track name once playback has stopped
                         if (statusText != null &&
@@ -3407,7 +3406,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                         refreshPlayerUi();
 
                         updatePlayPauseButtons(true);
-                        showTitleAnimation();
+                        stopTimeBlink();
                         break;
 
                     case Paused:

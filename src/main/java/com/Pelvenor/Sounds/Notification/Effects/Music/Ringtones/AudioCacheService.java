@@ -33,8 +33,8 @@ public class AudioCacheService extends Service implements AdHolder {
             if ("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    boolean flag = intent.getBooleanExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false);
-                    if (flag) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
                         boolean success = false;
                         // Only a different file is merged. Merging the current file into itself
                         // would end with its own backing file being deleted below.
@@ -122,10 +122,10 @@ public class AudioCacheService extends Service implements AdHolder {
                 }
             } else if ("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
-                boolean flag = intent.getBooleanExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false);
                 // Merge loads are not tracked in loadingFile, so a missing merge file is only
                 // marked and no error is broadcast.
-                if (flag) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, filename);
                 } else {
                     if (filename != null && filename.equals(loadingFile)) {
@@ -135,10 +135,10 @@ public class AudioCacheService extends Service implements AdHolder {
                 }
             } else if ("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
-                boolean flag = intent.getBooleanExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false);
                 // Errors from merge loads are dropped silently; only the tracked load reports an
                 // error.
-                if (!flag) {
+                if (!mergeAndDelete) {
                     if (filename != null && filename.equals(loadingFile)) {
                         broadcastError();
                         loadingFile = "";
@@ -459,14 +459,14 @@ public class AudioCacheService extends Service implements AdHolder {
                     boolean success = (isCurrent || cache.contains(from));
                     if (success) {
                         cache.setStatus(from, CacheItem.Status.ERROR);
-                        // This holds the ERROR_MESSAGE extra and is sent on under FILE. When it is
-                        // empty, the generic error with an empty FILE is sent instead.
-                        String filename = intent.getStringExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
-                        if (filename != null && filename.length() > 0) {
+                        // The ERROR_MESSAGE extra is sent on under FILE. When it is empty, the
+                        // generic error with an empty FILE is sent instead.
+                        String errorMessage = intent.getStringExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent i = new Intent();
                             i.setAction("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", filename);
+                            i.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
                             broadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
@@ -623,14 +623,14 @@ public class AudioCacheService extends Service implements AdHolder {
      * "notfound_" plus the file name, for example "notfound_cache.dat".
      */
     static boolean isMarkedNotFound(Context context, String filename) {
-        boolean flag = false;
+        boolean notFound = false;
         if (filename.length() > 0) {
             SharedPreferences sp = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sp != null) {
-                flag = sp.getBoolean(PREF_PREFIX_NOTFOUND + filename, false);
+                notFound = sp.getBoolean(PREF_PREFIX_NOTFOUND + filename, false);
             }
         }
-        return flag;
+        return notFound;
     }
 
     private void startSaving(String filename, AudioCacheMap amap) {
@@ -1206,8 +1206,8 @@ public class AudioCacheService extends Service implements AdHolder {
             }
             // When ONLY_IF_CHANGED is true, the save runs only if there are unsaved changes;
             // otherwise it always runs.
-            boolean replace = intent.getBooleanExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.ONLY_IF_CHANGED", false);
-            if (!replace || hasUnsavedChanges()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(filename);
             }
         } else if (action.equals("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.LOAD_CACHE")) {
