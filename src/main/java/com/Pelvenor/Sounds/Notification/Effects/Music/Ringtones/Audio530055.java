@@ -230,38 +230,36 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the service to the shared cache file
-            AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                if (audioCacheService.cache != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
                         // With no file open yet, the shared file is loaded directly. Otherwise the
                         // open file is saved and closed first so its entries are not lost when the
                         // service switches files.
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.switchToFile("audio_cache.dat", true);
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.switchToFile("audio_cache.dat", true);
                         } else {
-                            cacheService.saveCache(cacheService.currentFileName);
-                            cacheService.closeCache(cacheService.currentFileName);
-                            cacheService.switchToFile("audio_cache.dat", false);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            audioCacheService.closeCache(audioCacheService.currentFileName);
+                            audioCacheService.switchToFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.switchToFile("audio_cache.dat", false);
+                    audioCacheService.switchToFile("audio_cache.dat", false);
                 }
             }
 
             // Merge this activity's own cache file into it
-            AudioCacheService mergeService = audioCacheService;
             // Merging is skipped when the file was merged before or is the file already in use, so
             // repeated binds do not merge twice.
-            if ("Audio530055_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio530055_cache.dat")
-                    && !"Audio530055_cache.dat".equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if ("Audio530055_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio530055_cache.dat")
+                    && !"Audio530055_cache.dat".equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         "Audio530055_cache.dat");
                 // MERGE_AND_DELETE is set to true in this request.
                 intent.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             // Reconcile the playlist's cache entries with the files on disk and the player
@@ -515,7 +513,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
 
         // The stub is replaced by R.layout.music_controls. If inflation yields nothing, the stub
         // is hidden so no blank bar remains.
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated root without a new id.
@@ -526,40 +524,40 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Rows are fixed-size, so adapter changes do not trigger a full relayout of the
         // RecyclerView.
         recyclerView.setHasFixedSize(true);
@@ -593,7 +591,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-flight item means the fetch was interrupted, so the info is treated as
             // pending even if the dialog was not yet shown.
             if (gettingTrackInfoItem != null) {
@@ -679,7 +677,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1065,19 +1063,18 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getTrack(position);
 
                     if (audioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
 
                         // Cancel applies only to entries the cache knows and only while they are
                         // queued or downloading.
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(uri);
+                        if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = audioCacheService.cache.getStatus(uri);
 
                             // Finished, idle or unknown entries have nothing to cancel, so no
                             // intent is sent.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(),
+                                        null, audioCacheService.getApplicationContext(),
                                         FileDownloader.class);
                                 cancelIntent.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
                                         uri);
@@ -1087,8 +1084,8 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFileName);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFileName);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1385,47 +1382,47 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
             toolbarAccentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), titleColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(titleColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(titleColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(titleColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(titleColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(titleColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(titleColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(titleColor);
         }
@@ -1440,7 +1437,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
         if (panelColor != -1) {
             toolbarColor = panelColor;
 
-            LinearLayout bottomBarView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout bottomBarView = findViewById(R.id.music_controls);
             if (bottomBarView != null) {
                 bottomBarView.setBackgroundColor(toolbarColor);
             }
@@ -1457,7 +1454,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
         boolean playing = serviceRunning && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1469,7 +1466,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1689,7 +1686,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1699,7 +1696,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1709,7 +1706,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1722,7 +1719,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
      * this activity's playlist, everything is reset to "0:00" and R.string.no_track.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService == null || !isPlayingCurrentPlaylist()) {
@@ -1828,7 +1825,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The adapter is the source of the item, so an out-of-range index yields no item and
             // no play.
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
 
         if (selectedItem != null) {
@@ -2105,12 +2102,11 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
     // Blinks the current time while playback is paused
     private void startTimeBlink() {
         if (timeBlinkRunner != null) {
-            DelayedHideRunner runner = timeBlinkRunner;
             // The running flag keeps repeated pause events from posting the blink runnable more
             // than once.
-            if (!runner.running) {
-                runner.handler.postDelayed(runner.runnable, runner.intervalMillis);
-                runner.running = true;
+            if (!timeBlinkRunner.running) {
+                timeBlinkRunner.handler.postDelayed(timeBlinkRunner.runnable, timeBlinkRunner.intervalMillis);
+                timeBlinkRunner.running = true;
             }
         }
     }
@@ -2120,7 +2116,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -2176,7 +2172,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
      * and only switches to the accent colour.
      */
     private void setShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
 
@@ -2201,7 +2197,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int color;
 
@@ -2556,7 +2552,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2710,7 +2706,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
                         // Set the text fields
-                        TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView tv = trackInfoView.findViewById(R.id.title_text);
                         if (tv != null) {
                             String title;
                             // A null or empty title both show R.string.track_has_no_title.
@@ -2729,7 +2725,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
 
                         View heading = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        tv = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2759,7 +2755,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        tv = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2789,7 +2785,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        tv = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2819,7 +2815,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        tv = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2849,7 +2845,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        tv = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2864,8 +2860,7 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                                 tv.setVisibility(View.VISIBLE);
 
                                 // Set description scroll position
-                                final ScrollView scrollView
-                                        = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted so the scroll runs after the description is laid out;
                                     // scrollTo before layout would be clamped to 0.
@@ -3655,8 +3650,6 @@ public class Audio530055 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                } else {
-                    AudioCacheService cacheService = activity.audioCacheService;
                 }
             }
 

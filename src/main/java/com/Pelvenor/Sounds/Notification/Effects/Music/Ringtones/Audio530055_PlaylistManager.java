@@ -270,7 +270,7 @@ public class Audio530055_PlaylistManager extends IntentService {
             // Cancellation is handled here on the main thread because onHandleIntent runs queued
             // intents one at a time on a worker thread. A CANCEL reaching onHandleIntent would
             // only be seen after the running job ends, which is why that branch does nothing.
-            if ("com.Pelvenor.Sounds.Notification.Effects.Music.Ringtones.Audio530055.PlaylistManager.action.CANCEL".equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if ((this.loader != null)) {
                     // The load is cancelled by setting the loader's state directly. loadPlaylist
@@ -317,7 +317,7 @@ public class Audio530055_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         return newPlaylist;
                     } else {
-                        newPlaylist = new Playlist(loader, this, (byte) 0);
+                        newPlaylist = new Playlist(loader, this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // Hand the new playlist to the audio service
                         AudioService.onPlaylistLoaded(newPlaylist);

@@ -683,7 +683,6 @@ public class AudioCacheService extends Service implements AdHolder {
     private void saveIfChanged() {
         boolean changed = hasUnsavedChanges();
         if (changed) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }

@@ -73,7 +73,7 @@ public class Playlist {
     /**
      * Rebuilds a playlist that the loader has read from its file.
      */
-    Playlist(PlaylistLoader loader, Context context, byte unused) {
+    Playlist(PlaylistLoader loader, Context context) {
         JSONObject json = loader.json;
 
         id = json.optString("id");

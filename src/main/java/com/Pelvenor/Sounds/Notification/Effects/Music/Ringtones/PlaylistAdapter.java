@@ -29,8 +29,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.row_title);
-            statusView = (TextView) itemView.findViewById(R.id.row_status);
+            titleView = itemView.findViewById(R.id.row_title);
+            statusView = itemView.findViewById(R.id.row_status);
         }
     }
 
